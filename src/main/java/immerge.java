@@ -842,9 +842,7 @@ public class immerge {
 					{
 						chatLogV.remove(0);
 					}
-					else {
-						Collections.sort(chatLogV);
-					}
+					Collections.sort(chatLogV);
 				}
 				fw.close();
 				System.out.println(
@@ -940,9 +938,7 @@ public class immerge {
 					{
 						queryLogV.remove(0);
 					}
-					else {
-						Collections.sort(queryLogV);
-					}
+					Collections.sort(queryLogV);
 				}
 				fw.close();
 				System.out.println(
