@@ -484,11 +484,11 @@ public class immerge {
 			while(s != null && !sessOpen) {
 				if(s.toLowerCase().startsWith("<session type=\"start\"")) {
 					int keyStart, keyEnd;
-					// The value between time=" and the next quote is parsed as a long; a
-					// non-numeric value throws.
+					// The value between time=" and the next quote is parsed as a long count of
+					// seconds, as ICQtoXML writes it; a non-numeric value throws.
 					keyStart=s.indexOf("time=\"")+6;
 					keyEnd=s.indexOf("\"",keyStart);
-					sessDate=new Date(Long.parseLong(s.substring(keyStart, keyEnd)));
+					sessDate=new Date(Long.parseLong(s.substring(keyStart, keyEnd))*1000L);
 					sessOpen = true;
 					buffer=s+NL;
 				}
@@ -875,7 +875,7 @@ public class immerge {
 		}
 		
 		// Matches a session whose time attribute is -1; these are counted for the warning below.
-		Date noDate=new Date(-1L);
+		Date noDate=new Date(-1000L);
 		fileCount=0;
 		keys = queryLogs.keys();
 		names = new Vector<String>();
@@ -896,9 +896,9 @@ public class immerge {
 			for(int i1=00; i1<queryLogV.size(); i1++) {
 				Log log = queryLogV.get(i1);
 				// Placeholder dates for files that begin with text outside any session. With n
-				// files they run from -(n+1) to -2, e.g. n = 3 gives -4, -3 and -2. So they stay
-				// distinct, sort before real sessions and never equal noDate.
-				log.sessDate=new Date(i1-queryLogV.size()-1);
+				// files they run from -(n+1) to -2 seconds, e.g. n = 3 gives -4, -3 and -2. So they
+				// stay distinct, sort before real sessions and never equal noDate.
+				log.sessDate=new Date((i1-queryLogV.size()-1)*1000L);
 				if(!log.readSess()) {
 					queryLogV.remove(i1);
 					i1--;
