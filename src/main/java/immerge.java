@@ -442,7 +442,7 @@ public class immerge {
 				localMsgBuffer = localMsgBuffer.substring(0, localMsgBuffer.length()-2);
 			else if(localMsgBuffer.endsWith("\n") || localMsgBuffer.endsWith("\r"))
 				localMsgBuffer = localMsgBuffer.substring(0, localMsgBuffer.length()-1);
-			msg = new StringBuffer().append(msg).append(numericEntity(localMsgBuffer)).append(msgEnd).toString();
+			msg = new StringBuffer().append(msg).append(numericEntity(unHTMLEntity(localMsgBuffer))).append(msgEnd).toString();
 			return msg;
 		}
 		
