@@ -163,7 +163,8 @@ public class immergeTest {
 		assertTrue(out, out.contains("Info: No nickname in 111.html"));
 		assertTrue(out, out.contains("Error: Could not read sent colour from 222.html"));
 		assertTrue(out, out.contains("222: merged 0 files, 0 sessions, 0 duplicates"));
-		assertTrue(read("output/ICQ/111.log").startsWith(BOM + "Session Start (999:111): Sat Jan 01 11:00:00 2005\n"));
-		assertTrue(read("output/ICQ/111.log").contains("\n[11:00 AM] 111: hello\n"));
+		String log = read("output/ICQ/111.log");
+		assertTrue(log, log.startsWith(BOM + "Session Start (999:111): Sat Jan 01 11:00:00 2005\n"));
+		assertTrue(log, log.contains("\n[11:00 AM] 111: hello\n"));
 	}
 }
