@@ -62,6 +62,7 @@ public class immerge {
 			if(reader.read()==(UTF8BOM[0] & 0xff) &&
 			   reader.read()==(UTF8BOM[1] & 0xff) &&
 			   reader.read()==(UTF8BOM[2] & 0xff)) {
+				reader.close();
 				InputStreamReader isr = new InputStreamReader(
   					new FileInputStream(file), "utf-8");
 				reader = new BufferedReader(isr);
@@ -537,10 +538,10 @@ public class immerge {
 	}
 	
 	static String unHTMLEntity(String html) {
-		html=html.replaceAll("&amp;", "&");
 		html=html.replaceAll("&nbsp;", " ");
 		html=html.replaceAll("&lt;", "<");
 		html=html.replaceAll("&gt;", ">");
+		html=html.replaceAll("&amp;", "&");
 
 		return html;
 	}
@@ -575,7 +576,7 @@ public class immerge {
 		try {
 			// Re-prompts by recursion until a line parses as an int.
 			i = Integer.parseInt(s.trim());
-		} catch(Exception e) {
+		} catch(NumberFormatException e) {
 			System.out.print("You must enter a number: ");
 			i=readIntFrom(reader);
 		}
