@@ -788,12 +788,12 @@ public class immerge {
         Collections.sort(names);
 		for(int i=0; i<fileCount; i++)
 		{
-			dupCount=00;
-			sessCount=00;
+			dupCount=0;
+			sessCount=0;
 			
 			String key = names.elementAt(i);
 			Vector<Log> chatLogV = chatLogs.get(key);
-			for(int i1=00; i1<chatLogV.size(); i1++) {
+			for(int i1=0; i1<chatLogV.size(); i1++) {
 				Log log = chatLogV.get(i1);
 				// Placeholder date kept by a file whose first block is text outside any session.
 				// Each file gets its own value (0, 1, 2 and so on), so such blocks sort first and
@@ -888,13 +888,13 @@ public class immerge {
         Collections.sort(names);
 		for(int i=0; i<fileCount; i++)
 		{
-			dupCount=00;
-			sessCount=00;
-			int dateErrKept=00;
-			int dateErrDup=00;
+			dupCount=0;
+			sessCount=0;
+			int dateErrKept=0;
+			int dateErrDup=0;
 			String key = names.elementAt(i);
 			Vector<Log> queryLogV = queryLogs.get(key);
-			for(int i1=00; i1<queryLogV.size(); i1++) {
+			for(int i1=0; i1<queryLogV.size(); i1++) {
 				Log log = queryLogV.get(i1);
 				// Placeholder dates for files that begin with text outside any session. With n
 				// files they run from -(n+1) to -2 seconds, e.g. n = 3 gives -4, -3 and -2. So they
