@@ -118,9 +118,8 @@ public class immerge {
 						reader.mark(512);
 						s=reader.readLine();
 						while(s != null) {
-							int posE;
 							if(s.startsWith(sessStart)
-									&& (posE = s.indexOf("):", s.length()-28)) > -1) {
+									&& s.indexOf("):", s.length()-28) > -1) {
 								// Steps back to the mark so the start line is read again on the
 								// next call. This works only while that line stays within the
 								// 512-char mark limit.
@@ -152,9 +151,8 @@ public class immerge {
 			// call then returns false.
 			while(s != null && sessOpen) {
 				buffer = buffer + s + NL;
-				int pos;
 				if(s.startsWith(sessClose)
-						&& (pos = s.indexOf("):", s.length()-28)) > -1) {
+						&& s.indexOf("):", s.length()-28) > -1) {
 					sessOpen = false;
 					buffer = buffer + NL + NL;
 					break;
@@ -374,8 +372,7 @@ public class immerge {
 			// at the same time.
 			sessEndDate = sessDate;
 			buffer = unHTMLEntity(lastMsg);
-			boolean validMsg;
-			while(validMsg = readMsg()) {
+			while(readMsg()) {
 //                 a message a day or more after the session start opens the next session
 				if(this.msgDate.getTime() >= sessDate.getTime()+24L*60*60*1000) {
 					// The message that opens the next session is held in buffer2 and buffer2Date.
@@ -549,7 +546,6 @@ public class immerge {
 	static String numericEntity(String s) {
 		String plainTxt="";
 		char ch;
-		int ascii;
 		String chDecode;
 		for(int i=0; i<s.length(); i++)
 		{
@@ -560,8 +556,7 @@ public class immerge {
 			else {
 				// Each other char is written as % and its uppercase hex code, padded to two
 				// digits. Space gives %20, newline %0A, and '€' (U+20AC) gives %20AC.
-				ascii=(int)ch;
-				chDecode = Integer.toHexString(ascii).toUpperCase();
+				chDecode = Integer.toHexString(ch).toUpperCase();
 				if(chDecode.length()<2)
 					chDecode=new StringBuffer().append("0").append(chDecode).toString();
 				plainTxt=new StringBuffer().append(plainTxt).append("%").append(chDecode).toString();
