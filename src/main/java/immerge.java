@@ -186,7 +186,7 @@ public class immerge {
 		static final String genStart2 = ">";
 		static final String genEnd = "</font>";
 		/** Length of genStart, a 7-character colour and genStart2 */
-		static final int START_LEN = genStart.length() + (6+2);
+		static final int START_LEN = genStart.length() + 7 + genStart2.length();
 		String sendStart, recvStart;
 		
 		String msgBuffer;
@@ -609,7 +609,7 @@ public class immerge {
 		};
 		
 		String outRootDir = "output";
-		String [] outDirs = new String[5];
+		String [] outDirs = new String[generateTypes.length];
 		
 		File file;
 		
