@@ -221,7 +221,7 @@ public class immerge {
 							.append(filename).toString());
 					// Without a nickname row, the contact name taken from the file name is used as
 					// nickname.
-					nickName = new StringBuffer().append("").append(theirUIN).toString();
+					nickName = theirUIN;
 					s = reader.readLine();
 					break;
 				}
@@ -432,7 +432,7 @@ public class immerge {
 				.append(msgIsSend ? yourNick : nickName)
 				.append("\" text=\"")
 				.toString();
-			String msgEnd = "\""+"/>"+NL;
+			String msgEnd = "\"/>"+NL;
 			String localMsgBuffer = msgBuffer;
 			// Drops one trailing line break, e.g. "hi\r\n" becomes "hi", so the text attribute
 			// does not end in %0D%0A.
