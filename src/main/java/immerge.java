@@ -544,25 +544,25 @@ public class immerge {
 	}
 
 	static String numericEntity(String s) {
-		String plainTxt="";
+		String encodedTxt="";
 		char ch;
-		String chDecode;
+		String chHex;
 		for(int i=0; i<s.length(); i++)
 		{
 			ch=s.charAt(i);
 			// letters, digits and '_' are kept, everything else becomes %XX
 			if('0' <= ch && ch <= '9' || 'a' <= ch && ch <= 'z' || 'A' <= ch && ch <= 'Z' || ch=='_')
-				plainTxt = new StringBuffer().append(plainTxt).append(ch).toString();
+				encodedTxt = new StringBuffer().append(encodedTxt).append(ch).toString();
 			else {
 				// Each other char is written as % and its uppercase hex code, padded to two
 				// digits. Space gives %20, newline %0A, and '€' (U+20AC) gives %20AC.
-				chDecode = Integer.toHexString(ch).toUpperCase();
-				if(chDecode.length()<2)
-					chDecode=new StringBuffer().append("0").append(chDecode).toString();
-				plainTxt=new StringBuffer().append(plainTxt).append("%").append(chDecode).toString();
+				chHex = Integer.toHexString(ch).toUpperCase();
+				if(chHex.length()<2)
+					chHex=new StringBuffer().append("0").append(chHex).toString();
+				encodedTxt=new StringBuffer().append(encodedTxt).append("%").append(chHex).toString();
 			}
 		}
-		return plainTxt;
+		return encodedTxt;
 	}
 	
 	static int readIntFrom(BufferedReader reader) throws IOException {
@@ -680,9 +680,9 @@ public class immerge {
 						chatLogV.add(trLog);
 					}
 					else {
-						Vector<Log> trLogV = new Vector<Log>();
-						trLogV.add(trLog);
-						chatLogs.put(contactName, trLogV);
+						Vector<Log> chatLogV = new Vector<Log>();
+						chatLogV.add(trLog);
+						chatLogs.put(contactName, chatLogV);
 					}
 				}
 				// .xml files are taken from the Query subfolder only, leaving out "-assets.xml"
@@ -730,9 +730,9 @@ public class immerge {
 							chatLogV.add(log);
 						}
 						else {
-							Vector<Log> trLogV = new Vector<Log>();
-							trLogV.add(log);
-							chatLogs.put(contactName, trLogV);
+							Vector<Log> chatLogV = new Vector<Log>();
+							chatLogV.add(log);
+							chatLogs.put(contactName, chatLogV);
 						}
 						// The same .html file is opened a second time for the XML output, with its
 						// own reader.
